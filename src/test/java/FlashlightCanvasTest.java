@@ -204,8 +204,7 @@ public class FlashlightCanvasTest
   {
     press(FlashlightCanvas.KEY_NUM5);
     assertEquals(5, canvas.menuState);
-    frame();
-    assertNotNull(MIDletBridge.getMIDletContext(midlet));
+    assertFalse(canvas.exitRequested);
     press(SELECT);
     waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null);
     assertNull(MIDletBridge.getMIDletContext(midlet));
