@@ -12,7 +12,7 @@ public class Startup extends MIDlet {
     display.setCurrent(canvas);
   }
   
-  protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+  protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
   }
   
   protected void pauseApp() {
