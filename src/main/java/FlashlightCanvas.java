@@ -178,7 +178,7 @@ public class FlashlightCanvas extends FullCanvas implements Runnable
       // frameCounter cycles 0..4, so disco mode picks a new colour every fifth frame, about every
       // 200 ms at the 40 ms frame pace.
       if (frameCounter == 0)
-      color = randomInt(0xff) * (1)+randomInt(0xff) * (256) + randomInt(0xff) * (65536);      
+      color = randomInt(0xff) + randomInt(0xff) * 256 + randomInt(0xff) * 65536;
     }
     
     if (mode == 2)
