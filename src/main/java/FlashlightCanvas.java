@@ -312,8 +312,7 @@ public class FlashlightCanvas extends FullCanvas implements Runnable
     if (menuState == 6)
     {
       g.setFont(font);
-      int dx = 0;
-      drawBox(0 + dx,0,127 - 2 * dx,127,g);
+      drawBox(0,0,127,127,g);
       g.setColor(0xdddddd);
       
       g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
